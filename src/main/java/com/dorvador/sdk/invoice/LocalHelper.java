@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.security.AccessController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -37,8 +36,6 @@ import org.dom4j.io.XMLWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.security.action.GetPropertyAction;
-
 /**
  * @description: 版式发票转换
  */
@@ -50,7 +47,7 @@ public class LocalHelper {
     private static Logger log = LoggerFactory.getLogger(LocalHelper.class);
     private static final File tmpdir =
             new File(
-                    AccessController.doPrivileged(new GetPropertyAction("java.io.tmpdir")));
+                    System.getProperty("java.io.tmpdir"));
 
     private static final String RESULT_NAME = "result";
     /**
