@@ -371,10 +371,10 @@ public class Operate implements Closeable {
      * @throws ApiException ApiException异常
      */
     public boolean saveTo(File out) throws ApiException {
-        // Creates missing parent directories; a bare file name with no parent throws
-        // NullPointerException here.
-        if (!out.getParentFile().exists())
-            out.getParentFile().mkdirs();
+        // Creates missing parent directories, also for a bare file name.
+        File parent = out.getAbsoluteFile().getParentFile();
+        if (!parent.exists())
+            parent.mkdirs();
         return (Boolean) api.call(Common.SaveTo, out);
     }
 
@@ -470,9 +470,9 @@ public class Operate implements Closeable {
             r = Common.Range.ALL;
         } else {
             for (int i : pages) {
-                // Pages are taken as 1-based and shifted to 0-based, so 3 becomes index 2; page 1
-                // and lower are dropped, and pages {1} gives an empty range.
-                if (i > 1)
+                // Pages are taken as 1-based and shifted to 0-based, so 3 becomes index 2; page 0
+                // and lower are dropped.
+                if (i > 0)
                     r.add(i - 1);
             }
         }
@@ -583,8 +583,8 @@ public class Operate implements Closeable {
             r = Common.Range.ALL;
         } else if (pages != null && pages.length > 0) {
             for (int i : pages) {
-                // Same 1-based to 0-based shift as the diagonal watermark, with page 1 dropped.
-                if (i > 1)
+                // Same 1-based to 0-based shift as the diagonal watermark.
+                if (i > 0)
                     r.add(i - 1);
             }
         } else throw new ApiException("page index is null");
@@ -624,10 +624,11 @@ public class Operate implements Closeable {
         wm.setPrint(print);
         Common.Range r = new Common.Range();
         int[] pages = mark.getIndex();
-        // Unlike the text watermarks, page numbers are passed through unshifted.
+        // Same 1-based to 0-based shift as the text watermarks.
         if (pages != null && pages.length > 0) {
             for (int i : pages) {
-                r.add(i);
+                if (i > 0)
+                    r.add(i - 1);
             }
         } else throw new ApiException("page index is null");
 
@@ -711,8 +712,8 @@ public class Operate implements Closeable {
 
 
     /**
-     * Returns alignment names in k and v, or null where no Left, Right or Center value is given,
-     * so callers fall back to numeric coordinates.
+     * Returns alignment names in k (Left, Right, Center) and v (Top, Bottom, Center), or null
+     * where none is given, so callers fall back to numeric coordinates.
      */
     private Parameter<String, String> adjust(Const.XAlign xAlign, Const.YAlign yAlign) {
         String xp = null, yp = null;
@@ -728,11 +729,11 @@ public class Operate implements Closeable {
             }
         }
         if (yAlign != null) {
-            switch (xAlign) {
-                case Left:
-                case Right:
+            switch (yAlign) {
+                case Top:
+                case Bottom:
                 case Center:
-                    xp = xAlign.name();
+                    yp = yAlign.name();
                     break;
                 default:
                     break;
