@@ -75,15 +75,15 @@ public class EXExecutor {
     }
 
     /**
-     * Returns false only when both "exit" and "error" appear past the first character,
-     * case-insensitive; for example "Task exit with error" stops, "error" alone does not.
+     * Returns false only when both "exit" and "error" appear anywhere in the line,
+     * case-insensitive; for example "Exit with error" stops, "error" alone does not.
      */
     private boolean processLine(String line) {
         if (log.isDebugEnabled()) {
             log.debug("> " + line);
         }
         //在出现任务结束 并且出现 Error 字样才认为执行错误
-        return !(line.toLowerCase().indexOf("exit") > 0 && line.toLowerCase().indexOf("error") > 0);
+        return !(line.toLowerCase().indexOf("exit") >= 0 && line.toLowerCase().indexOf("error") >= 0);
     }
 
 }
