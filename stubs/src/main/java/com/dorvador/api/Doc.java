@@ -133,7 +133,7 @@ public class Doc {
         }
         for (Element p : numbered.values()) {
             if (find(p, "PhysicalBox") == null) {
-                box(p, size);
+                box(p.addElement("Area"), size);
             }
             pages.add(p);
         }
@@ -143,12 +143,13 @@ public class Doc {
      * Adds a blank page of that size (mm) at the end.
      */
     public void addPage(float width, float height) {
-        pages.add(box(DocumentHelper.createElement("Page"), new float[]{width, height}));
+        Element page = DocumentHelper.createElement("Page");
+        box(page.addElement("Area"), new float[]{width, height});
+        pages.add(page);
     }
 
-    private static Element box(Element page, float[] size) {
-        page.addElement("Area").addElement("PhysicalBox").setText("0 0 " + size[0] + " " + size[1]);
-        return page;
+    private static void box(Element area, float[] size) {
+        area.addElement("PhysicalBox").setText("0 0 " + size[0] + " " + size[1]);
     }
 
     /**
