@@ -1,23 +1,14 @@
 package com.dorvador.local.convert.model;
 
+import com.dorvador.local.convert.Operate;
+
 /**
- * 键值对
+ * 键值对，即 Operate.Parameter：getK 取键，getV 取值
  *
  */
-public class Pair<K, V> {
-    private K k;
-    private V v;
+public class Pair<K, V> extends Operate.Parameter<K, V> {
 
     public Pair(K k, V v) {
-        this.k = k;
-        this.v = v;
-    }
-
-    public K getK() {
-        return k;
-    }
-
-    public V getV() {
-        return v;
+        super(k, v);
     }
 }

@@ -1,12 +1,13 @@
 package com.dorvador.rpc.x2y;
 
+import com.dorvador.api.API;
 import com.dorvador.api.Doc;
+import com.dorvador.api.opt.Common;
+import com.dorvador.api.opt.DOM;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -52,11 +53,9 @@ public class X2Y {
         if ("ofd".equalsIgnoreCase(type)) {
             doc.save(new File(outPath));
         } else if ("pdf".equalsIgnoreCase(type)) {
-            List<Integer> all = new ArrayList<>();
-            for (int i = 0; i < doc.pages.size(); i++) {
-                all.add(i);
-            }
-            doc.exportPdf(new File(outPath), all, "all");
+            DOM.Export.Input in = new DOM.Export.Input(new File(outPath));
+            in.setDestType(Common.ExportType.PDF);
+            new API(doc).call(DOM.Export, in);
         } else {
             throw new IllegalArgumentException("unsupported type: " + type);
         }
