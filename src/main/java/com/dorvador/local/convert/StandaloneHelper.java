@@ -28,17 +28,17 @@ public class StandaloneHelper {
 
     private static boolean cleanTemp = true;
 
-    private static String Formbuider_Name;
+    private static String Formbuider_Name = "formbuilder";
 
     static {
         InputStream in = null;
         try {
             Properties p = new Properties();
             p.load(in = StandaloneHelper.class.getResourceAsStream("/helper.properties"));
-            ThreadCount = Integer.valueOf(p.getProperty("ThreadCount"));
             cleanTemp = Boolean.valueOf(p.getProperty("Clean"));
-            // Falls back to the name formbuilder when the key is missing.
+            // Falls back to the name formbuilder when the key or the file is missing.
             Formbuider_Name = p.getProperty("Formbuider.Name", "formbuilder").trim();
+            ThreadCount = Integer.valueOf(p.getProperty("ThreadCount"));
         } catch (Exception e) {
             log.error(e.getMessage());
         } finally {

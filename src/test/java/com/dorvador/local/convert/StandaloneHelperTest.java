@@ -7,7 +7,11 @@ import com.dorvador.local.convert.model.SealInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -83,6 +87,37 @@ class StandaloneHelperTest {
         sh.x2y("ofd", pdf, ofd);
         assertNotNull(Ofd.read(ofd, "Doc_0/Pages/Page_1/Content.xml"));
         assertThrows(NullPointerException.class, () -> sh.x2y(null, pdf, ofd));
+    }
+
+    @Test
+    void readsTheOtherSettingsWithoutThreadCount() throws Exception {
+        File props = new File(dir, "helper.properties"), data = new File(dir, "d.xml"), out = new File(dir, "kept.ofd");
+        FileUtils.writeStringToFile(props, "Clean=false\n", "UTF-8");
+        FileUtils.writeStringToFile(data, "<b>3</b>", "UTF-8");
+        URL served = props.toURI().toURL();
+        ClassLoader cl = new URLClassLoader(new URL[]{StandaloneHelper.class.getProtectionDomain().getCodeSource().getLocation()},
+                StandaloneHelperTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    return c != null ? c : name.startsWith("com.dorvador.") ? findClass(name) : super.loadClass(name, resolve);
+                }
+            }
+
+            @Override
+            public URL getResource(String name) {
+                return "helper.properties".equals(name) ? served : super.getResource(name);
+            }
+        };
+        Class<?> c = cl.loadClass(StandaloneHelper.class.getName());
+        String[] before = packets();
+        c.getMethod("combination", File.class, File.class, File.class).invoke(c.getMethod("instance").invoke(null), tpl(1), data, out);
+        assertTrue(Ofd.read(out, "Doc_0/Datas/Data_0.xml").contains("<b>3</b>"));
+        List<String> kept = new ArrayList<>(Arrays.asList(packets()));
+        kept.removeAll(Arrays.asList(before));
+        assertEquals(1, kept.size());
+        assertTrue(new File(System.getProperty("java.io.tmpdir"), kept.get(0)).delete());
     }
 
     @AfterAll
