@@ -449,7 +449,7 @@ public class LocalHelper {
      * @throws Exception
      */
     public static boolean exportImage(Extend.ImageType ei, InputStream in, File out, String name, int dpi) throws Exception {
-        // The caller's stream is copied but never closed here, and the temp copy c is not deleted
+        // The caller's stream is copied but never closed here; the temp copy c is deleted
         // afterwards.
         File c = File.createTempFile("cache_", ".ofd");
         OutputStream ch = new FileOutputStream(c);
@@ -458,6 +458,7 @@ public class LocalHelper {
             return exportImage(ei, c, out, name, dpi);
         } finally {
             IOUtils.closeQuietly(ch);
+            FileUtils.deleteQuietly(c);
         }
     }
 
@@ -515,6 +516,7 @@ public class LocalHelper {
             return exportImage(ei, c, dpi, indexs);
         } finally {
             IOUtils.closeQuietly(ch);
+            FileUtils.deleteQuietly(c);
         }
 
     }

@@ -97,6 +97,7 @@ class LocalHelperTest {
     @Test
     void exportsOfdToPdfAndImages() throws Exception {
         File ofd = Ofd.make(file("eleven.ofd"), 11, 100, 100), folder = file("export");
+        int caches = caches();
         assertTrue(LocalHelper.ofd2pdf(ofd, file("eleven.pdf")));
         assertTrue(LocalHelper.exportImage(Extend.ImageType.jpg, ofd, folder, "f"));
         assertTrue(new File(folder, "f_10").isFile());
@@ -110,6 +111,11 @@ class LocalHelperTest {
             in.close();
         }
         assertFalse(first.getParentFile().exists());
+        assertEquals(caches, caches());
+    }
+
+    static int caches() {
+        return new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.startsWith("cache_")).length;
     }
 
     @AfterAll
