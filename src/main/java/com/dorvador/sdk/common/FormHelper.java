@@ -181,9 +181,9 @@ public class FormHelper {
                     // Added to the list right after creation so the finally block removes it even
                     // if a later step fails.
                     File d = File.createTempFile("T_data_", ".d");
+                    lf.add(d);
                     String xml = da.dataType.convert(da.data);
                     Utils.store(xml, d);
-                    lf.add(d);
                     pm.data(null, template/*ofd*/, d/*xml*/, da.hasnext);
                 }
                 //组件回调

@@ -133,14 +133,16 @@ public class LocalHelper {
         if (p.exists() && p.canRead()) {
             log.info("invoice.properties path = " + p.getAbsolutePath());
             Properties prp = new Properties();
-            Reader in;
-            prp.load(in = new InputStreamReader(new FileInputStream(p), "utf-8"));
-            for (Map.Entry<Object, Object> en : prp.entrySet()) {
-                cache.put(en.getKey().toString().trim(), en.getValue().toString().trim());
+            Reader in = null;
+            try {
+                prp.load(in = new InputStreamReader(new FileInputStream(p), "utf-8"));
+                for (Map.Entry<Object, Object> en : prp.entrySet()) {
+                    cache.put(en.getKey().toString().trim(), en.getValue().toString().trim());
+                }
+            } finally {
+                // A load exception propagates out of init, with the reader closed.
+                IOUtils.closeQuietly(in);
             }
-            // The reader is closed only if load succeeds; a load exception propagates out of init
-            // and leaves it open.
-            IOUtils.closeQuietly(in);
             log.debug("parameters = " + cache.toString());
         }
 
@@ -166,9 +168,9 @@ public class LocalHelper {
     public static void convertForm(String data, String id, String areaCode, Extend.EleSeal es, File out) throws Exception {
         // The title is resolved before the try, so an unknown area code or invoice ID fails before
         // any template lookup.
-        File d = File.createTempFile("data_", ".d");
         //根据不同地区编码生成不同的发票标题
         File nd = retuneData(data, getTitle(areaCode, id));
+        File d = File.createTempFile("data_", ".d");
         try {
             Utils.store(data, d);
             PacketMain pm = new PacketMain(PacketMain.Target.OFD);
@@ -203,16 +205,19 @@ public class LocalHelper {
      */
     public static void convertForm(String data, String id, String areaCode, Extend.EleSeal es, OutputStream out) throws Exception {
         File c = File.createTempFile("cache_", ".c");
-        convertForm(data, id, areaCode, es, c);
-        // When no readable file was produced, nothing is copied and c is left behind.
-        if (c.exists() && c.canRead()) {
-            InputStream in = new FileInputStream(c);
-            try {
-                IOUtils.copy(in, out);
-            } finally {
-                IOUtils.closeQuietly(in);
-                FileUtils.deleteQuietly(c);
+        try {
+            convertForm(data, id, areaCode, es, c);
+            // When no readable file was produced, nothing is copied.
+            if (c.exists() && c.canRead()) {
+                InputStream in = new FileInputStream(c);
+                try {
+                    IOUtils.copy(in, out);
+                } finally {
+                    IOUtils.closeQuietly(in);
+                }
             }
+        } finally {
+            FileUtils.deleteQuietly(c);
         }
     }
 
@@ -227,9 +232,14 @@ public class LocalHelper {
      */
     static InputStream convertForm(String data, String id, String areaCode, Extend.EleSeal es) throws Exception {
         // Ownership of the temp file passes to the returned stream, which deletes it on close; a
-        // null return means no readable output.
+        // null return means no readable output, and then the file is deleted here.
         File c = File.createTempFile("cache_", ".c");
-        convertForm(data, id, areaCode, es, c);
+        try {
+            convertForm(data, id, areaCode, es, c);
+        } catch (Exception e) {
+            FileUtils.deleteQuietly(c);
+            throw e;
+        }
         if (c.exists() && c.canRead()) {
             return new LCIS(c) {
                 @Override
@@ -238,6 +248,7 @@ public class LocalHelper {
                 }
             };
         }
+        FileUtils.deleteQuietly(c);
         return null;
 
     }
@@ -280,16 +291,19 @@ public class LocalHelper {
      */
     public static void convertForm2PDF(String data, String id, String areaCode, Extend.EleSeal es, OutputStream out) throws Exception {
         File c = File.createTempFile("cache_", ".pdf");
-        convertForm2PDF(data, id, areaCode, es, c);
-        if (c.exists() && c.canRead()) {
-            InputStream in = new FileInputStream(c);
-            try {
-                IOUtils.copy(in, out);
-            } finally {
-                IOUtils.closeQuietly(in);
-                FileUtils.deleteQuietly(c);
+        try {
+            convertForm2PDF(data, id, areaCode, es, c);
+            if (c.exists() && c.canRead()) {
+                InputStream in = new FileInputStream(c);
+                try {
+                    IOUtils.copy(in, out);
+                } finally {
+                    IOUtils.closeQuietly(in);
 
+                }
             }
+        } finally {
+            FileUtils.deleteQuietly(c);
         }
     }
 
@@ -569,6 +583,10 @@ public class LocalHelper {
             }
             return lis;
 
+        } catch (Exception e) {
+            // On failure the folder goes with any page files in it.
+            FileUtils.deleteQuietly(c);
+            throw e;
         } finally {
             o.close();
         }
