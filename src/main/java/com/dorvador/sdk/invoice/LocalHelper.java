@@ -547,8 +547,8 @@ public class LocalHelper {
         // A fresh UUID folder keeps concurrent exports from mixing their page files.
         String id = UUID.randomUUID().toString();
         File c = new File(tmpdir, id);
-        c.mkdirs();
         Operate o = new Operate(ofd);
+        c.mkdirs();
         try {
             List<InputStream> lis = new ArrayList<>();
             if (o.export(Operate.FormatType.valueOf(ei.name()), c, RESULT_NAME, dpi, -1.0f, indexs)) {
