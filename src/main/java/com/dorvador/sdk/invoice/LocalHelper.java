@@ -40,11 +40,11 @@ import org.slf4j.LoggerFactory;
  * @description: 版式发票转换
  */
 public class LocalHelper {
+    private static Logger log = LoggerFactory.getLogger(LocalHelper.class);
     /**
      * tmpdir is read once at class load and hosts the per-call export folders made by exportImage
      * with page indexes.
      */
-    private static Logger log = LoggerFactory.getLogger(LocalHelper.class);
     private static final File tmpdir =
             new File(
                     System.getProperty("java.io.tmpdir"));
