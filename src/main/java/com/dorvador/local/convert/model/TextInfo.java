@@ -8,10 +8,10 @@ import java.awt.Color;
  * 文字信息封装
   */
 public class TextInfo extends SimpleTextInfo {
+    private String text;
     /**
      * Rotation defaults to 0 and alignments to null when not set.
      */
-    private String text;
     //旋转角度 默认为0
     private int rotate;
     //x轴对齐方式
