@@ -29,7 +29,7 @@ class StandaloneHelperTest {
     }
 
     static String[] packets() {
-        String[] names = new File(System.getProperty("java.io.tmpdir")).list();
+        String[] names = new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.startsWith("x2y_"));
         Arrays.sort(names);
         return names;
     }
